@@ -334,14 +334,13 @@ public class Player extends Activity implements SensorEventListener {
 		    // activity.
 		    while (inputStream.available() > 0 && running) {
 		    	int i = 0;
-				// The last chunk may be only partly filled, but the whole buffer is written, so
-				// leftover samples from the previous chunk are played again.
+				// The last chunk may be only partly filled, so only the i samples read are written.
 				while (inputStream.available() > 0 && i < dataBuffer.length){
 					dataBuffer[i] = inputStream.readShort();
 					i++;
 				}
 				
-	            audioTrack.write(dataBuffer, 0, dataBuffer.length);
+	            audioTrack.write(dataBuffer, 0, i);
 	            lastActivityTime = System.currentTimeMillis();
 	            Log.v("KM","Talking still...");
 	        }
@@ -424,7 +423,7 @@ public class Player extends Activity implements SensorEventListener {
 	}	
 	
 	/**
-	 * Runs every 250 ms; each full pass over the six dance frames is one cycle and nine cycles end
+	 * Runs every 250 ms; each full pass over the loaded dance frames is one cycle and nine cycles end
 	 * the dance.
 	 */
 	private class DanceTimerTask extends TimerTask {
@@ -435,9 +434,8 @@ public class Player extends Activity implements SensorEventListener {
 				lastFrameTime = System.currentTimeMillis();
 				currentFrame++;
               
-              // Wraps at six frames; the alternate dance set has four, so with variant other than
-              // 0 indices 4 and 5 fall outside and the handler's catch swallows the exception.
-              if(currentFrame == danceFrameResIds.length	) {
+              // Wraps at the number of dance frames loaded: six in the first set, four in the other.
+              if(currentFrame == danceFrames.length	) {
             	  currentFrame = 0;
             	  danceCycles++;
               }	              
