@@ -362,6 +362,7 @@ public class Player extends Activity implements SensorEventListener {
 			 
 			talkingActive = false;
 			resetRequested = true;
+			frameHandler.sendMessage(frameHandler.obtainMessage());
 		} catch (Throwable t) {
 			Log.e("KM","Playback Failed");
 			return null;
