@@ -1,6 +1,7 @@
 package com.km.life.realparrot.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.km.life.realparrot.R;
 
@@ -30,15 +34,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.ShadowPlayedAudioTrack.class)
 public class PlayerTest {
+	static final List<Short> played = Collections.synchronizedList(new ArrayList<Short>());
+	static volatile int playedRate;
+
 	final Microphone microphone = new Microphone();
+	SensorManager sensorManager;
 	ActivityController<Player> controller;
 	Player player;
 
@@ -46,11 +61,14 @@ public class PlayerTest {
 	@Before
 	public void launch() {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		for (int id : new int[] { R.raw.dance, R.raw.ouch }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id), new MediaInfo(1000, 0));
 		}
 		ShadowAudioRecord.setSource(microphone);
+		played.clear();
+		Player.talkingActive = Player.hurtActive = Player.danceActive = Player.danceFinished = false;
 		controller = Robolectric.buildActivity(Player.class).setup();
 		player = controller.get();
 		waitFor(() -> shows(R.drawable.talk14));
@@ -66,6 +84,90 @@ public class PlayerTest {
 		assertTrue(shows(R.drawable.talk14));
 		AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void talkBackPlaysTheRecordingHigherThenIdles() {
+		speak(4);
+		waitFor(() -> shows(R.drawable.listen2));
+		waitFor(() -> shows(R.drawable.talk12));
+		waitFor(() -> shows(R.drawable.talk14) && !Player.talkingActive);
+		assertEquals(22050, playedRate);
+		assertEquals(microphone.voice.size(), played.size());
+		assertTrue(played.equals(microphone.voice));
+	}
+
+	@Test
+	public void soundDroppingAtOnceIsDiscarded() {
+		speak(1);
+		waitFor(() -> microphone.voiceReads == 0);
+		int readsAfterVoice = microphone.reads + 3;
+		waitFor(() -> microphone.reads > readsAfterVoice);
+		assertTrue(played.isEmpty());
+		assertTrue(shows(R.drawable.talk14));
+	}
+
+	@Test
+	public void touchPlaysHurtFramesThenIdles() {
+		assertTrue(player.parrotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		waitFor(() -> shows(R.drawable.hurt12));
+		waitFor(() -> shows(R.drawable.talk14));
+	}
+
+	@Test
+	public void strongShakeDancesToTheTuneThenListensAgain() {
+		shake(0.5f);
+		assertFalse(Player.danceActive);
+		shake(40);
+		assertFalse(player.parrotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		for (int frame : new int[] { R.drawable.dance11, R.drawable.dance12, R.drawable.dance13, R.drawable.dance14 }) {
+			waitFor(() -> shows(frame));
+		}
+		int[] highestFrame = { 0 };
+		waitFor(() -> {
+			highestFrame[0] = Math.max(highestFrame[0], player.currentFrame);
+			return shows(R.drawable.talk14);
+		});
+		assertEquals(3, highestFrame[0]);
+		speak(3);
+		waitFor(() -> shows(R.drawable.listen2));
+	}
+
+	@Test
+	public void backClosesTheActivity() {
+		player.onBackPressed();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void stopHidesTheParrotAndRestartListensAgain() {
+		controller.pause().stop();
+		assertEquals(View.GONE, player.parrotView.getVisibility());
+		controller.restart().resume();
+		waitFor(() -> player.parrotView.getVisibility() == View.VISIBLE && shows(R.drawable.talk14));
+		speak(3);
+		waitFor(() -> shows(R.drawable.listen2));
+	}
+
+	@Test
+	public void amplitudeIsTheMeanLevelOfTheSamplesRead() {
+		assertEquals(-20, player.amplitudeDb(new short[] { 3200, -3200, 32767 }, 2));
+	}
+
+	/** A voice lasting the given number of reads, once the noise floor is measured. */
+	void speak(int reads) {
+		waitFor(() -> player.minAmplitude != 0);
+		microphone.voiceReads = reads;
+	}
+
+	/** One sample from the accelerometer after the previous, 200 ms apart, each axis moved by the given amount. */
+	void shake(float move) {
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (float value : new float[] { 0, move }) {
+			pause(200);
+			shadowOf(sensorManager).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { value, value, value }).build());
+		}
 	}
 
 	boolean shows(int resId) {
@@ -110,6 +212,23 @@ public class PlayerTest {
 				voiceReads--;
 			}
 			reads++;
+			return size;
+		}
+	}
+
+	/** Keeps what is written to an AudioTrack, taking as long as playing it would. */
+	@Implements(AudioTrack.class)
+	public static class ShadowPlayedAudioTrack extends ShadowAudioTrack {
+		@RealObject
+		AudioTrack track;
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking) {
+			playedRate = track.getSampleRate();
+			for (int i = 0; i < size; i++) {
+				played.add(data[offset + i]);
+			}
+			pause(size * 1000L / playedRate);
 			return size;
 		}
 	}
