@@ -13,7 +13,7 @@ public class SoundPlayer {
 
 	public SoundPlayer(Context context,int resId) {
 		mediaPlayer = MediaPlayer.create(context, resId);
-		mediaPlayer.setVolume(1000, 1000);
+		mediaPlayer.setVolume(1.0f, 1.0f);
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
@@ -21,7 +21,8 @@ public class SoundPlayer {
 					Player.danceFinished = false;
 					Player.lastPlaybackTime = System.currentTimeMillis();
 				}
-				isPlaying = false;
+				// Stays set while the loop restarts below, so pause() and stop() can silence it.
+				isPlaying = looping;
 				// Looping is done by restarting here rather than by MediaPlayer looping, so stop()
 				// can end it by clearing the flag.
 				if (looping) {
@@ -55,6 +56,11 @@ public class SoundPlayer {
 			if (isPlaying) {
 				isPlaying = false;
 				mediaPlayer.pause();					
+			}
+			// A silenced tune does not complete, so the end of a dance is recorded here.
+			if (Player.danceFinished) {
+				Player.danceFinished = false;
+				Player.lastPlaybackTime = System.currentTimeMillis();
 			}
 		} catch (Exception e) {
 			Log.v("KM","Audio Stop failed",e);

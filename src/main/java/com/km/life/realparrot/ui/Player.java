@@ -78,7 +78,7 @@ public class Player extends Activity implements SensorEventListener {
     private float shakeForce;
     
     /**
-     * time when the dance sound last completed after a dance ended
+     * time when the dance sound last completed, or was stopped, after a dance ended
      */
     public static long lastPlaybackTime = System.currentTimeMillis();
     public static boolean danceFinished = false;
@@ -174,8 +174,9 @@ public class Player extends Activity implements SensorEventListener {
 	      frameHandler = new Handler() {
 	    	  @Override
 	          public void handleMessage(Message msg) {
-	    		  // needsRedraw is set in onStart so the view is shown again after onStop hid it.
-	    		  if(needsRedraw) {
+	    		  // needsRedraw is set in onStart so the view is shown again after onStop hid it, once
+	    		  // LoadFramesTask has the idle picture again.
+	    		  if(needsRedraw && defaultBitmap != null) {
 	    			  if(parrotView.getVisibility() != View.VISIBLE) parrotView.setVisibility(View.VISIBLE);
 	    			  parrotView.setImageBitmap(defaultBitmap);
 	    			  parrotView.invalidate();
@@ -222,7 +223,7 @@ public class Player extends Activity implements SensorEventListener {
 		    	            	hurtActive = true;
 		    	            	currentFrame = 0;	            	    	                
 		    	                Log.i("KM", "Height ="+parrotView.getHeight()+ " Y=" +event.getY());
-		    	                new Timer().schedule(
+		    	                spareTimer.schedule(
 		    	        				new HurtTimerTask(), new Date(),350); 
 		    	                		    	            	                
 		    	            	try {
@@ -290,7 +291,10 @@ public class Player extends Activity implements SensorEventListener {
 		        	  		boredActive = false;
 		        	  		currentFrame = 0;
 		        	  		danceActive = true;
-		        	  		danceSound.playLooped();		        	  		
+		        	  		try {
+		        	  			danceSound.playLooped();
+		        	  		} catch(Exception e) {
+		        	  		}
 		        	  	}		        	  		
 		        	  prevX = currX;
 			          prevY = currY;
@@ -365,7 +369,9 @@ public class Player extends Activity implements SensorEventListener {
 			frameHandler.sendMessage(frameHandler.obtainMessage());
 		} catch (Throwable t) {
 			Log.e("KM","Playback Failed");
-			return null;
+			talkingActive = false;
+			resetRequested = true;
+			frameHandler.sendMessage(frameHandler.obtainMessage());
 		}
 		
 		try {
@@ -444,8 +450,8 @@ public class Player extends Activity implements SensorEventListener {
               if(danceCycles >= 9) {
             	  danceActive = false;
             	  danceCycles = 0;
-            	  // Set so the dance sound's completion listener records the end time for the
-            	  // recorder's one-second wait.
+            	  // Set so the dance sound's stop() records the end time for the recorder's
+            	  // one-second wait.
             	  danceFinished = true;
   				try {
 						danceSound.pause();
@@ -562,6 +568,7 @@ public class Player extends Activity implements SensorEventListener {
 	                   record = new AudioRecord(MediaRecorder.AudioSource.MIC, recordRate, channelConfig, audioFormat, recBufferSize);
 	              } catch(Exception ex) {
 	                   recordRate = detectSampleRate();                         
+	                   playbackRate = recordRate * 2;
 	                   recBufferSize = AudioRecord.getMinBufferSize(recordRate, channelConfig, audioFormat);
 	                   record = new AudioRecord(MediaRecorder.AudioSource.MIC, recordRate, channelConfig, audioFormat, recBufferSize);                              
 	              }               
@@ -696,6 +703,11 @@ public class Player extends Activity implements SensorEventListener {
 	                  }           
 	                 }
 	                 
+	                 try {
+	                	 out.close();
+	                 } catch (Exception e) {
+	                 }
+	                 
 	                 record.stop();
 	                 
 	                 record.release();
@@ -734,6 +746,11 @@ public class Player extends Activity implements SensorEventListener {
 		running = true;
 		
 		animTimer = new Timer();
+		spareTimer = new Timer();
+		// A hurt animation cut short by onStop finishes now, or hurtActive would stay set.
+		if(hurtActive) {
+			spareTimer.schedule(new HurtTimerTask(), new Date(),350);
+		}
 
 		// Both tasks share one timer thread and the same 250 ms period, and both write
 		// currentFrame.
@@ -893,6 +910,7 @@ public class Player extends Activity implements SensorEventListener {
 				capturing = true;
 				talkPending = false;
 				talkStarting = false;
+				recording = false;
 				lastFrameTime = System.currentTimeMillis();
             loading = false;
         	return null;

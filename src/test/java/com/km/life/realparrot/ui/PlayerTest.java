@@ -14,16 +14,19 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.km.life.realparrot.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,12 +48,14 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.ShadowPlayedAudioTrack.class)
 public class PlayerTest {
 	static final List<Short> played = Collections.synchronizedList(new ArrayList<Short>());
 	static volatile int playedRate;
+	static volatile boolean playbackFails;
 
 	final Microphone microphone = new Microphone();
 	SensorManager sensorManager;
@@ -68,6 +73,7 @@ public class PlayerTest {
 		}
 		ShadowAudioRecord.setSource(microphone);
 		played.clear();
+		playbackFails = false;
 		Player.talkingActive = Player.hurtActive = Player.danceActive = Player.danceFinished = false;
 		controller = Robolectric.buildActivity(Player.class).setup();
 		player = controller.get();
@@ -95,6 +101,20 @@ public class PlayerTest {
 		assertEquals(22050, playedRate);
 		assertEquals(microphone.voice.size(), played.size());
 		assertTrue(played.equals(microphone.voice));
+		playbackFails = true;
+		speak(4);
+		waitFor(() -> shows(R.drawable.listen2));
+		waitFor(() -> shows(R.drawable.talk14) && !Player.talkingActive);
+	}
+
+	@Test
+	public void talkBackIsTwiceTheRateTheRecorderFallsBackTo() {
+		controller.pause().stop();
+		player.recordRate = 1;
+		controller.restart().resume();
+		speak(4);
+		waitFor(() -> !played.isEmpty());
+		assertEquals(2 * player.recordRate, playedRate);
 	}
 
 	@Test
@@ -109,9 +129,11 @@ public class PlayerTest {
 
 	@Test
 	public void touchPlaysHurtFramesThenIdles() {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		assertTrue(player.parrotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 		waitFor(() -> shows(R.drawable.hurt12));
 		waitFor(() -> shows(R.drawable.talk14));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
 	}
 
 	@Test
@@ -129,8 +151,20 @@ public class PlayerTest {
 			return shows(R.drawable.talk14);
 		});
 		assertEquals(3, highestFrame[0]);
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(player.danceSound, "mediaPlayer")).isPlaying());
 		speak(3);
 		waitFor(() -> shows(R.drawable.listen2));
+	}
+
+	@Test
+	public void shakeDancesWithoutATuneThatFailedToLoad() {
+		controller.pause().stop();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + player.getPackageName() + "/" + R.raw.dance), new IOException());
+		controller = Robolectric.buildActivity(Player.class).setup();
+		player = controller.get();
+		waitFor(() -> shows(R.drawable.talk14));
+		shake(40);
+		waitFor(() -> shows(R.drawable.dance12));
 	}
 
 	@Test
@@ -145,6 +179,19 @@ public class PlayerTest {
 		assertEquals(View.GONE, player.parrotView.getVisibility());
 		controller.restart().resume();
 		waitFor(() -> player.parrotView.getVisibility() == View.VISIBLE && shows(R.drawable.talk14));
+		speak(3);
+		waitFor(() -> shows(R.drawable.listen2));
+		int readsBeforeLeaving = microphone.reads;
+		controller.pause().stop();
+		waitFor(() -> microphone.reads > readsBeforeLeaving);
+		microphone.voiceReads = 0;
+		controller.restart().resume();
+		int readsAfterReturn = microphone.reads + 4;
+		waitFor(() -> microphone.reads > readsAfterReturn);
+		assertTrue(played.isEmpty() && shows(R.drawable.talk14));
+		assertTrue(player.parrotView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		controller.pause().stop();
+		controller.restart().resume();
 		speak(3);
 		waitFor(() -> shows(R.drawable.listen2));
 	}
@@ -192,7 +239,7 @@ public class PlayerTest {
 		}
 	}
 
-	/** Background noise, but for voiceReads loud reads, paced like a real microphone. */
+	/** Background noise, but for voiceReads loud reads, each read taking half a second like a real microphone's. */
 	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		final List<Short> voice = Collections.synchronizedList(new ArrayList<Short>());
 		volatile int reads;
@@ -200,7 +247,7 @@ public class PlayerTest {
 
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-			pause(size * 1000L / 11025);
+			pause(500);
 			boolean loud = voiceReads > 0;
 			for (int i = 0; i < size; i++) {
 				data[offset + i] = (short) ((i % 2 == 0 ? 1 : -1) * (loud ? 8000 + (reads * 7 + i) % 1000 : 100));
@@ -225,6 +272,9 @@ public class PlayerTest {
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking) {
 			playedRate = track.getSampleRate();
+			if (playbackFails) {
+				throw new IllegalStateException("The audio device is gone");
+			}
 			for (int i = 0; i < size; i++) {
 				played.add(data[offset + i]);
 			}
