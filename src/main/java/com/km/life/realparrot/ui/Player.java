@@ -306,7 +306,7 @@ public class Player extends Activity implements SensorEventListener {
 	
 	private class PlayTask extends AsyncTask<Void, Void, Void> {
 		private final boolean useExecutor = (Build.VERSION.SDK_INT > 11);
-		protected Void playRecording(Void... book) {
+		protected Void playRecording(Void... params) {
 			Log.v("KM","Talking start...");
 			
 			AudioTrack audioTrack = null;
@@ -385,8 +385,8 @@ public class Player extends Activity implements SensorEventListener {
 		}
 
 		@Override
-		protected Void doInBackground(Void... book) {			
-			return playRecording(book);
+		protected Void doInBackground(Void... params) {			
+			return playRecording(params);
 		}
 	}
 	
@@ -559,7 +559,7 @@ public class Player extends Activity implements SensorEventListener {
             
 		 private class RecordTask extends AsyncTask<Void, Void, Void> {
 			 @SuppressLint("NewApi")
-			 protected Void recordAudio(Void... book) {
+			 protected Void recordAudio(Void... params) {
 	         try {               
 	              int recBufferSize;
 	              AudioRecord record;
@@ -720,8 +720,8 @@ public class Player extends Activity implements SensorEventListener {
 	}
 			
 		@SuppressLint("NewApi") @Override
-		protected Void doInBackground(Void... book) {
-			return recordAudio(book);
+		protected Void doInBackground(Void... params) {
+			return recordAudio(params);
 		}
 		
 		@Override
@@ -847,7 +847,7 @@ public class Player extends Activity implements SensorEventListener {
     
     private class LoadFramesTask extends AsyncTask<String, Void, String> {
     	
-        protected String loadFrames(String... book) {
+        protected String loadFrames(String... params) {
         	  if(variant == 0) {	  
         	  	talkingFrames = new Bitmap[talkFrameResIds.length];
         	  	for(int i=0; i < talkFrameResIds.length; i++) {
@@ -921,8 +921,8 @@ public class Player extends Activity implements SensorEventListener {
         }
         
         @Override
-    	protected String doInBackground(String... book) {
-            return loadFrames(book);
+    	protected String doInBackground(String... params) {
+            return loadFrames(params);
         }
         
         @Override
