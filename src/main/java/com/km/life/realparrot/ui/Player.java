@@ -124,7 +124,7 @@ public class Player extends Activity implements SensorEventListener {
 	boolean loading = true;
 	int currentFrame = 0;
 	Timer animTimer;
-	Timer spareTimer;
+	Timer hurtTimer;
 	int danceCycles = 0;
 	
 	protected SoundPlayer createSound(int resID) {
@@ -184,7 +184,7 @@ public class Player extends Activity implements SensorEventListener {
 	    		  } 
 	    		  // Frames are not drawn until LoadFramesTask has filled the arrays.
 	    		  if(!loading) {
-	    			  Log.i("KM","currentBottom ="+currentFrame+", talkingActive="+talkingActive+", hurtActive="+hurtActive+", danceActive= "+danceActive+" ,boredActive="+boredActive+" ,recording="+recording+", reset="+resetRequested);
+	    			  Log.i("KM","currentFrame ="+currentFrame+", talkingActive="+talkingActive+", hurtActive="+hurtActive+", danceActive= "+danceActive+" ,boredActive="+boredActive+" ,recording="+recording+", reset="+resetRequested);
 		    		  try {
 		    			  if(talkingActive) {
 		    				  parrotView.setImageBitmap(talkingFrames[currentFrame]);		    				  
@@ -223,7 +223,7 @@ public class Player extends Activity implements SensorEventListener {
 		    	            	hurtActive = true;
 		    	            	currentFrame = 0;	            	    	                
 		    	                Log.i("KM", "Height ="+parrotView.getHeight()+ " Y=" +event.getY());
-		    	                spareTimer.schedule(
+		    	                hurtTimer.schedule(
 		    	        				new HurtTimerTask(), new Date(),350); 
 		    	                		    	            	                
 		    	            	try {
@@ -311,13 +311,13 @@ public class Player extends Activity implements SensorEventListener {
 			
 			AudioTrack audioTrack = null;
 		    try {	
-		    int cacheFreeLength = AudioTrack.getMinBufferSize(
+		    int minBufferSize = AudioTrack.getMinBufferSize(
 						 		  playbackRate
 								, channelConfig
 								, audioFormat);												
 			
 			// Quarter of the minimum byte size, in shorts, so each write is half the track buffer.
-			int chunkLength = cacheFreeLength / 4;
+			int chunkLength = minBufferSize / 4;
 			short[] dataBuffer = new short[chunkLength];		
 
 			DataInputStream inputStream = new DataInputStream(
@@ -329,7 +329,7 @@ public class Player extends Activity implements SensorEventListener {
 					, playbackRate
 				    , channelConfig
 					, audioFormat
-					, cacheFreeLength
+					, minBufferSize
 				    , AudioTrack.MODE_STREAM);
 			
 		    audioTrack.play();
@@ -746,10 +746,10 @@ public class Player extends Activity implements SensorEventListener {
 		running = true;
 		
 		animTimer = new Timer();
-		spareTimer = new Timer();
+		hurtTimer = new Timer();
 		// A hurt animation cut short by onStop finishes now, or hurtActive would stay set.
 		if(hurtActive) {
-			spareTimer.schedule(new HurtTimerTask(), new Date(),350);
+			hurtTimer.schedule(new HurtTimerTask(), new Date(),350);
 		}
 
 		// Both tasks share one timer thread and the same 250 ms period, and both write
@@ -784,7 +784,7 @@ public class Player extends Activity implements SensorEventListener {
 		}
 		
 		try {
-			spareTimer.cancel();
+			hurtTimer.cancel();
 		} catch (Throwable t) {
 			
 		}
