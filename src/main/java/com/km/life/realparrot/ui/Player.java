@@ -540,7 +540,7 @@ public class Player extends Activity implements SensorEventListener {
           double max = 0;
           double val = 0.0D;
            for(int i=0; i<bufferReadResult; i++) {
-                val = Math.abs((double)buffer[i]);
+                val = Math.abs(buffer[i]);
                 if(val > max) {
                      max = val;
                 }                                   
@@ -617,7 +617,7 @@ public class Player extends Activity implements SensorEventListener {
 	                                amplVal = amplVal/5;
 	                               Log.v("KM","amplVal="+amplVal);
 	                                if(minAmplitude > amplVal && amplVal > -100) {
-	                                          minAmplitude = (int)amplVal;
+	                                          minAmplitude = amplVal;
 	                                }                                   
 	                           }
 	                      
