@@ -305,7 +305,7 @@ public class Player extends Activity implements SensorEventListener {
 	}
 	
 	private class PlayTask extends AsyncTask<Void, Void, Void> {
-		private final boolean useExecutor = (Build.VERSION.SDK_INT > 11);
+		private final boolean useExecutor = (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB);
 		protected Void playRecording(Void... params) {
 			Log.v("KM","Talking start...");
 			
@@ -550,7 +550,7 @@ public class Player extends Activity implements SensorEventListener {
            // With zero samples read this divides by zero and yields NaN, which the int cast turns
            // into 0.
            amplVal = amplVal/bufferReadResult;
-           amplVal = amplVal / 32767.0;
+           amplVal = amplVal / Short.MAX_VALUE;
            // Mean magnitude relative to full scale in dB; a mean of 3277 gives about -20, silence
            // gives negative infinity.
            amplVal = 20.0D * Math.log10(amplVal);
@@ -688,7 +688,7 @@ public class Player extends Activity implements SensorEventListener {
 		                    		talkingActive = true;
 		                    		PlayTask playTask = new PlayTask();
 		            				
-		            				if (Build.VERSION.SDK_INT > 11) {
+		            				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 		            					// run concurrently on the shared thread pool
 		            					playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		            				} else {						
