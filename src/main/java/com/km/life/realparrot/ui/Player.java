@@ -364,15 +364,12 @@ public class Player extends Activity implements SensorEventListener {
 					
 				}
 			 
-			talkingActive = false;
-			resetRequested = true;
-			frameHandler.sendMessage(frameHandler.obtainMessage());
 		} catch (Throwable t) {
 			Log.e("KM","Playback Failed");
-			talkingActive = false;
-			resetRequested = true;
-			frameHandler.sendMessage(frameHandler.obtainMessage());
 		}
+		talkingActive = false;
+		resetRequested = true;
+		frameHandler.sendMessage(frameHandler.obtainMessage());
 		
 		try {
 			  audioTrack.stop();
